@@ -1,0 +1,134 @@
+package eu.welvador.sdk4game.impl.testing;
+
+import android.test.InstrumentationTestCase;
+import android.text.TextUtils;
+
+import com.google.api.client.util.Key;
+
+import eu.welvador.sdk4game.impl.requests.sdk4game.CreateAccountIdRequest;
+import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoAuthRequest;
+import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoRegisterRequest;
+import eu.welvador.sdk4game.impl.requests.sdk4game.GetAccountIdRequest;
+import eu.welvador.sdk4game.impl.requests.sdk4game.RenewTokenRequest;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+public class MockService extends InstrumentationTestCase {
+
+    /**
+     * Matching is by exact class, so subclasses fall through to the final throw. The casts are
+     * unchecked and rely on each branch returning that type.
+     */
+    public static<T> T getMockJsonResponse(Class<T> responseResultType) {
+        if (responseResultType == CreateAccountIdRequest.Response.class) {
+            return (T) getMockCreateAccountIdRequest();
+        } else if (responseResultType == EmbryoAuthRequest.Response.class) {
+            return (T) getMockEmbryoAuthRequest();
+        } else if (responseResultType == EmbryoRegisterRequest.Response.class) {
+            return (T) getMockEmbryoRegisterRequest();
+        } else if (responseResultType == GetAccountIdRequest.Response[].class) {
+            return (T) getMockGetAccountIdRequest();
+        } else if (responseResultType == RenewTokenRequest.Response.class) {
+            return (T) getMockRenewTokenRequest();
+        } else {
+            throw new RuntimeException("Unknown responseResultType: " + responseResultType);
+        }
+    }
+
+    private static void fillJsonFields(Object jsonObject, HashMap<String, Object> fieldsValues) {
+        // getFields() lists only public fields, inherited ones included, so only those can be
+        // filled.
+        for (Field field: jsonObject.getClass().getFields()) {
+            // Stays null for fields without @Key, which are skipped and keep their defaults.
+            String jsonFieldName = null;
+            Key key = field.getAnnotation(Key.class);
+            if (key != null) {
+                // "##default" means the JSON name is the Java field name
+                if (!key.value().equals("##default")) {
+                    jsonFieldName = key.value();
+                } else {
+                    jsonFieldName = field.getName();
+                }
+            }
+
+            if (jsonFieldName != null) {
+                // Every @Key field needs an entry, so a missing name throws rather than leaving a
+                // default.
+                if (!fieldsValues.containsKey(jsonFieldName)) {
+                    throw new RuntimeException("Object " + jsonObject + " fieldValues not contains " + jsonFieldName);
+                }
+
+                Field f = field;
+                f.setAccessible(true);
+                try {
+                    // The value must fit the field's type, or Field.set throws
+                    // IllegalArgumentException, which is not caught here.
+                    f.set(jsonObject, fieldsValues.get(jsonFieldName));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+                // Consuming each matched entry leaves only names no @Key field claimed, which the
+                // check below rejects. The caller's map is emptied on success.
+                fieldsValues.remove(jsonFieldName);
+            }
+        }
+
+        if (!fieldsValues.isEmpty()) {
+            throw new RuntimeException("Unknown JSON fields: " + TextUtils.join(",", fieldsValues.keySet()));
+        }
+    }
+
+    private static CreateAccountIdRequest.Response getMockCreateAccountIdRequest() {
+        CreateAccountIdRequest.Response object = new CreateAccountIdRequest.Response();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("accountId", 10L);
+        fillJsonFields(object, fields);
+        return object;
+    }
+
+    private static EmbryoAuthRequest.Response getMockEmbryoAuthRequest() {
+        EmbryoAuthRequest.Response object = new EmbryoAuthRequest.Response();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("userId", 10L);
+        fields.put("accessToken", "token");
+        fields.put("expiresIn", 100000);
+        fillJsonFields(object, fields);
+        return object;
+    }
+
+    private static EmbryoRegisterRequest.Response getMockEmbryoRegisterRequest() {
+        EmbryoRegisterRequest.Response object = new EmbryoRegisterRequest.Response();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("userId", 10L);
+        fillJsonFields(object, fields);
+        return object;
+    }
+
+    private static GetAccountIdRequest.Response[] getMockGetAccountIdRequest() {
+        GetAccountIdRequest.Response object = new GetAccountIdRequest.Response();
+
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("accountId", 10L);
+        fields.put("appId", 100);
+        fillJsonFields(object, fields);
+        // A one-element array, because callers ask for GetAccountIdRequest.Response[] rather than
+        // a single response.
+        return new GetAccountIdRequest.Response[] {object};
+    }
+
+    private static String getMockGetSignInCodeRequest() {
+        String object = "{\"accountId\": \"10\", \"signInCode\": \"signInCode\"}";
+        return object;
+    }
+
+    private static RenewTokenRequest.Response getMockRenewTokenRequest() {
+        RenewTokenRequest.Response object = new RenewTokenRequest.Response();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("userId", 10L);
+        fields.put("accessToken", "token");
+        fields.put("expiresIn", 100000);
+        fillJsonFields(object, fields);
+        return object;
+    }
+}
