@@ -9,9 +9,11 @@ import eu.welvador.sdk4game.impl.requests.sdk4game.CreateAccountIdRequest;
 import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoAuthRequest;
 import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoRegisterRequest;
 import eu.welvador.sdk4game.impl.requests.sdk4game.GetAccountIdRequest;
+import eu.welvador.sdk4game.impl.requests.sdk4game.GetSignInCodeRequest;
 import eu.welvador.sdk4game.impl.requests.sdk4game.RenewTokenRequest;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class MockService extends InstrumentationTestCase {
@@ -27,8 +29,10 @@ public class MockService extends InstrumentationTestCase {
             return (T) getMockEmbryoAuthRequest();
         } else if (responseResultType == EmbryoRegisterRequest.Response.class) {
             return (T) getMockEmbryoRegisterRequest();
-        } else if (responseResultType == GetAccountIdRequest.Response[].class) {
+        } else if (responseResultType == GetAccountIdRequest.Response.class) {
             return (T) getMockGetAccountIdRequest();
+        } else if (responseResultType == GetSignInCodeRequest.Response.class) {
+            return (T) getMockGetSignInCodeResponse();
         } else if (responseResultType == RenewTokenRequest.Response.class) {
             return (T) getMockRenewTokenRequest();
         } else {
@@ -37,9 +41,8 @@ public class MockService extends InstrumentationTestCase {
     }
 
     private static void fillJsonFields(Object jsonObject, HashMap<String, Object> fieldsValues) {
-        // getFields() lists only public fields, inherited ones included, so only those can be
-        // filled.
-        for (Field field: jsonObject.getClass().getFields()) {
+        // The response classes keep their @Key fields private, so the declared fields are walked.
+        for (Field field: jsonObject.getClass().getDeclaredFields()) {
             // Stays null for fields without @Key, which are skipped and keep their defaults.
             String jsonFieldName = null;
             Key key = field.getAnnotation(Key.class);
@@ -82,7 +85,7 @@ public class MockService extends InstrumentationTestCase {
     private static CreateAccountIdRequest.Response getMockCreateAccountIdRequest() {
         CreateAccountIdRequest.Response object = new CreateAccountIdRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
-        fields.put("accountId", 10L);
+        fields.put("accountId", "10");
         fillJsonFields(object, fields);
         return object;
     }
@@ -90,9 +93,9 @@ public class MockService extends InstrumentationTestCase {
     private static EmbryoAuthRequest.Response getMockEmbryoAuthRequest() {
         EmbryoAuthRequest.Response object = new EmbryoAuthRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
-        fields.put("userId", 10L);
+        fields.put("userId", "10");
         fields.put("accessToken", "token");
-        fields.put("expiresIn", 100000);
+        fields.put("expiresAt", 100000L);
         fillJsonFields(object, fields);
         return object;
     }
@@ -105,16 +108,20 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
-    private static GetAccountIdRequest.Response[] getMockGetAccountIdRequest() {
-        GetAccountIdRequest.Response object = new GetAccountIdRequest.Response();
+    private static GetAccountIdRequest.Response getMockGetAccountIdRequest() {
+        GetAccountIdRequest.Account account = new GetAccountIdRequest.Account();
 
         HashMap<String, Object> fields = new HashMap<String, Object>();
-        fields.put("accountId", 10L);
-        fields.put("appId", 100);
+        fields.put("accountId", "10");
+        fields.put("appId", "100");
+        fillJsonFields(account, fields);
+
+        GetAccountIdRequest.Response object = new GetAccountIdRequest.Response();
+        ArrayList<GetAccountIdRequest.Account> accounts = new ArrayList<GetAccountIdRequest.Account>();
+        accounts.add(account);
+        fields.put("accounts", accounts);
         fillJsonFields(object, fields);
-        // A one-element array, because callers ask for GetAccountIdRequest.Response[] rather than
-        // a single response.
-        return new GetAccountIdRequest.Response[] {object};
+        return object;
     }
 
     private static String getMockGetSignInCodeRequest() {
@@ -122,12 +129,22 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
+    private static GetSignInCodeRequest.Response getMockGetSignInCodeResponse() {
+        GetSignInCodeRequest.Response object = new GetSignInCodeRequest.Response();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        // The sign-in code is itself JSON text.
+        fields.put("signInCode", getMockGetSignInCodeRequest());
+        fields.put("signature", "signature");
+        fillJsonFields(object, fields);
+        return object;
+    }
+
     private static RenewTokenRequest.Response getMockRenewTokenRequest() {
         RenewTokenRequest.Response object = new RenewTokenRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
-        fields.put("userId", 10L);
+        fields.put("userId", "10");
         fields.put("accessToken", "token");
-        fields.put("expiresIn", 100000);
+        fields.put("expiresAt", 100000L);
         fillJsonFields(object, fields);
         return object;
     }

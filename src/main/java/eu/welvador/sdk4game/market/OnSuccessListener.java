@@ -1,0 +1,5 @@
+package eu.welvador.sdk4game.market;
+
+public interface OnSuccessListener {
+    void onSuccess();
+}
