@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SignInActivityWebTest extends StandInTestBase {
 
@@ -117,6 +115,9 @@ public class SignInActivityWebTest extends StandInTestBase {
         assertEquals(View.VISIBLE, view(activity, "closeBtn").getVisibility());
 
         callBridge(activity, "closeWebView");
+        assertEquals(1, webViews(activity).getChildCount());
+        callBridge(activity, "openWebView", "http://127.0.0.1/terms");
+        view(activity, "closeBtn").performClick();
         assertEquals(1, webViews(activity).getChildCount());
         assertEquals(View.VISIBLE, topWebView(activity).getVisibility());
         assertEquals(View.GONE, view(activity, "closeBtn").getVisibility());
