@@ -27,10 +27,6 @@ public class SignInActivityNativeTest extends StandInTestBase {
     private static final String VK_ERROR = "javascript:cb({'error': '404', 'provider': 'vk'})";
     private static final String FB_ERROR = "javascript:cb({'error': '404', 'provider': 'fb'})";
 
-    private SignInActivity webSignIn() {
-        return signIn(AuthType.Any, ViewType.Default).get();
-    }
-
     /** What the page's callback got last, after the delay before native sign-in results. */
     private static String callbackAfterDelay(SignInActivity activity) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -55,7 +51,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
         accountManager.setAuthToken(account, SignInActivity.ACCOUNT_TYPE,
                 new AuthToken(token, System.currentTimeMillis() + 3600000, "1").serialize());
 
-        SignInActivity activity = webSignIn();
+        SignInActivity activity = startWebSignIn();
         waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -69,7 +65,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
         long expiresAt = System.currentTimeMillis() + 3600000;
         Sdk4GameInnerProperties.setAccessTokenInfo(context, "7", "stored", expiresAt, false);
 
-        SignInActivity activity = webSignIn();
+        SignInActivity activity = startWebSignIn();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         AuthToken token = AuthToken.deserialize(shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN));
@@ -78,7 +74,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
         assertEquals("7", token.getUserId());
 
         Sdk4GameInnerProperties.clearAccessTokenInfo(context);
-        activity = webSignIn();
+        activity = startWebSignIn();
         callBridge(activity, "signedIn", "8", "fromPage", String.valueOf(expiresAt));
         token = AuthToken.deserialize(shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN));
         assertEquals("fromPage", token.getAccessToken());
@@ -89,7 +85,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
     @Test
     public void vkAppTokenReachesThePage() throws Exception {
         installVkApp();
-        SignInActivity activity = webSignIn();
+        SignInActivity activity = startWebSignIn();
 
         callBridge(activity, "nativeSignIn", "vk", "5123", "cb");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -106,7 +102,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
 
     @Test
     public void vkWithoutAppCancelOrTokenGivesThePageAnError() throws Exception {
-        SignInActivity activity = webSignIn();
+        SignInActivity activity = startWebSignIn();
         callBridge(activity, "nativeSignIn", "vk", "5123", "cb");
         assertEquals(VK_ERROR, callbackAfterDelay(activity));
 
@@ -126,7 +122,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
 
     @Test
     public void facebookResultsReachThePage() throws Exception {
-        SignInActivity activity = webSignIn();
+        SignInActivity activity = startWebSignIn();
         callBridge(activity, "nativeSignIn", "fb", "1", "cb");
         assertEquals(FB_ERROR, callbackAfterDelay(activity));
 
@@ -152,7 +148,7 @@ public class SignInActivityNativeTest extends StandInTestBase {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(closedPort));
         try {
-            SignInActivity activity = webSignIn();
+            SignInActivity activity = startWebSignIn();
             callBridge(activity, "nativeSignIn", "fb", "1", "cb");
             topWebView(activity).loadUrl("about:blank");
 

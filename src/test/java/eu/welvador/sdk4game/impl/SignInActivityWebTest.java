@@ -31,11 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SignInActivityWebTest extends StandInTestBase {
 
-    private SignInActivity startWebSignIn() {
-        new Sdk4GameHelper(game, APP_ID).signIn(AuthType.Any);
-        return startRequested().get();
-    }
-
     private static View view(SignInActivity activity, String id) {
         return activity.findViewById(activity.getResId(id, "id"));
     }

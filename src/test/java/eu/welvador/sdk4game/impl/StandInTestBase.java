@@ -94,6 +94,12 @@ public abstract class StandInTestBase {
         return startRequested();
     }
 
+    /** The game calls the one-argument signIn, which shows the sign-in page. */
+    SignInActivity startWebSignIn() {
+        new Sdk4GameHelper(game, APP_ID).signIn(AuthType.Any);
+        return startRequested().get();
+    }
+
     /** As the host, starts SignInActivity with the intent that the game started for result. */
     ActivityController<SignInActivity> startRequested() {
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();

@@ -119,6 +119,7 @@ public class MockService extends InstrumentationTestCase {
         GetAccountIdRequest.Response object = new GetAccountIdRequest.Response();
         ArrayList<GetAccountIdRequest.Account> accounts = new ArrayList<GetAccountIdRequest.Account>();
         accounts.add(account);
+        fields = new HashMap<String, Object>();
         fields.put("accounts", accounts);
         fillJsonFields(object, fields);
         return object;
