@@ -1,7 +1,8 @@
 /*
  * STAND-IN, not the real service: a small in-memory server for the sign-in HTTP API that the
  * request classes call at ApiProperties.getBaseUrl, for the tests and the README example. It keeps
- * devices, users, tokens and accounts in memory and computes every answer from the request.
+ * devices, users, tokens and accounts in memory and computes every answer from the request. A renewal
+ * retires the token that it replaces.
  *
  * In-process: SignInApiStandIn.start(0, lifetimeSeconds) on a free loopback port.
  * By itself:  java stubs/SignInApiStandIn.java <port> [tokenLifetimeSeconds]
@@ -169,6 +170,7 @@ public final class SignInApiStandIn {
             String[] token = tokens.get(bearerToken(authorization));
             if (token != null && isValidToken(bearerToken(authorization), token[0])) {
                 userId = token[0];
+                tokens.remove(bearerToken(authorization));
             }
         }
         if (userId == null) {

@@ -307,7 +307,7 @@ public final class Sdk4GameHelperImpl {
                 // Only the token and expiry come from the renew response. The userId passed in is
                 // kept.
                 Sdk4GameInnerProperties.setAccessTokenInfo(context, userId, response.getAccessToken(), response.getExpiresAt(), isEmbryo);
-                executor.setRequest(new GetSignInCodeRequest(context, accessToken, userId, appId));
+                executor.setRequest(new GetSignInCodeRequest(context, response.getAccessToken(), userId, appId));
             }
         });
 

@@ -87,7 +87,7 @@ class Sdk4GameInnerProperties {
         return 0;
     }
 
-    private static String getBaseWebViewUrl(Context context) {
+    static String getBaseWebViewUrl(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(BASE_WEB_VIEW_URL_KEY, BASE_WEB_VIEW_URL_DEFAULT);
     }
 

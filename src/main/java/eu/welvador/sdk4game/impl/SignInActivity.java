@@ -418,9 +418,21 @@ public class SignInActivity extends Activity implements RequestExecutor {
     }
 
     private void loadUrlWithHeaders(WebView webView, String url) {
+        // Only pages from the sign-in site's origin get the bridge, from this load on
+        if (isSignInSiteUrl(url)) {
+            webView.addJavascriptInterface(nativeBridge, "NativeBridge");
+        } else {
+            webView.removeJavascriptInterface("NativeBridge");
+        }
         Map<String, String> headers = new HashMap<String, String>(3);
         headers.put("Accept-Language", Locale.getDefault().getLanguage());
         webView.loadUrl(url, headers);
+    }
+
+    private boolean isSignInSiteUrl(String url) {
+        Uri page = Uri.parse(url);
+        Uri site = Uri.parse(Sdk4GameInnerProperties.getBaseWebViewUrl(this));
+        return site.getScheme().equalsIgnoreCase(page.getScheme()) && site.getAuthority().equalsIgnoreCase(page.getAuthority());
     }
 
     private void showWebView(EnumSet<WebViewState> webViewContext) {
@@ -632,10 +644,10 @@ public class SignInActivity extends Activity implements RequestExecutor {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Small values are treated as a lifetime relative to now
+                    // Small values are treated as a lifetime in seconds relative to now
                     long expiresAt = Long.parseLong(accessTokenExpiresAt);
                     if (expiresAt < 2592000) {
-                        expiresAt += System.currentTimeMillis();
+                        expiresAt = System.currentTimeMillis() + expiresAt * 1000;
                     }
 
                     Sdk4GameInnerProperties.setAccessTokenInfo(SignInActivity.this, userId, accessToken, expiresAt, false);
@@ -731,7 +743,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
 
     private void onError(Exception ex, EnumSet<WebViewState> webViewContext) {
         ex.printStackTrace();
-        Log.e("Sdk4Game error", ex.getMessage());
+        Log.e("Sdk4Game error", String.valueOf(ex.getMessage()));
         tryLogin(true, webViewContext);
     }
 

@@ -3,6 +3,7 @@ package eu.welvador.sdk4game.impl;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import eu.welvador.sdk4game.AuthType;
@@ -63,10 +65,11 @@ public class SignInActivityWebTest extends StandInTestBase {
         Sdk4GameAirKostyl.setListener(results::add);
         SignInActivity activity = startWebSignIn();
 
-        callBridge(activity, "signedIn", "1", token, String.valueOf(System.currentTimeMillis() + 3600000));
+        callBridge(activity, "signedIn", "1", token, "3600");
         waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(Sdk4GameInnerProperties.getAccessTokenExpirationTime(context) > System.currentTimeMillis() + 3500000);
         assertFalse(new AccessTokenInfo(context).isBelongsToEmbryo());
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(data.getStringExtra(SignInActivity.SIGNATURE_EXTRA), results.get(0).getSignature());
@@ -101,35 +104,36 @@ public class SignInActivityWebTest extends StandInTestBase {
         Sdk4GameAirKostyl.setListener(results::add);
         SignInActivity activity = startWebSignIn();
         String page = lastUrl(activity);
+        String terms = standIn.getBaseUrl() + "/terms", help = standIn.getBaseUrl() + "/help";
 
-        callBridge(activity, "openWebView", "http://127.0.0.1/terms");
+        callBridge(activity, "openWebView", terms);
         assertEquals(2, webViews(activity).getChildCount());
-        assertEquals("http://127.0.0.1/terms", lastUrl(activity));
+        assertEquals(terms, lastUrl(activity));
         assertEquals(View.INVISIBLE, webViews(activity).getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, view(activity, "backBtn").getVisibility());
         assertEquals(View.VISIBLE, view(activity, "closeBtn").getVisibility());
 
         callBridge(activity, "closeWebView");
         assertEquals(1, webViews(activity).getChildCount());
-        callBridge(activity, "openWebView", "http://127.0.0.1/terms");
+        callBridge(activity, "openWebView", terms);
         view(activity, "closeBtn").performClick();
         assertEquals(1, webViews(activity).getChildCount());
         assertEquals(View.VISIBLE, topWebView(activity).getVisibility());
         assertEquals(View.GONE, view(activity, "closeBtn").getVisibility());
 
         // A link in the page: SignInActivity loads it, and the web view records both pages.
-        shadowOf(topWebView(activity)).getWebViewClient().shouldOverrideUrlLoading(topWebView(activity), "http://127.0.0.1/help");
-        assertEquals("http://127.0.0.1/help", lastUrl(activity));
+        shadowOf(topWebView(activity)).getWebViewClient().shouldOverrideUrlLoading(topWebView(activity), help);
+        assertEquals(help, lastUrl(activity));
         shadowOf(topWebView(activity)).pushEntryToHistory(page);
-        shadowOf(topWebView(activity)).pushEntryToHistory("http://127.0.0.1/help");
+        shadowOf(topWebView(activity)).pushEntryToHistory(help);
         callBridge(activity, "updateNavigationBar");
-        assertEquals("http://127.0.0.1/help", ((TextView) view(activity, "title")).getText().toString());
+        assertEquals(help, ((TextView) view(activity, "title")).getText().toString());
         assertEquals(View.VISIBLE, view(activity, "backBtn").getVisibility());
 
         view(activity, "backBtn").performClick();
         assertEquals(page, topWebView(activity).getUrl());
         view(activity, "forwardBtn").performClick();
-        assertEquals("http://127.0.0.1/help", topWebView(activity).getUrl());
+        assertEquals(help, topWebView(activity).getUrl());
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -149,10 +153,24 @@ public class SignInActivityWebTest extends StandInTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/help", browser.getDataString());
 
-        callBridge(activity, "openWebView", "http://127.0.0.1/terms");
+        callBridge(activity, "openWebView", standIn.getBaseUrl() + "/terms");
         callBridge(activity, "postMessageToWebView", "hello", "{\"a\":1}");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("javascript:receiveMessageFromWebView(\"hello\", {\"a\":1})", lastUrl(activity));
+    }
+
+    @Test
+    public void pagesFromOtherOriginsGetNoBridge() throws Exception {
+        SignInActivity activity = startWebSignIn();
+        WebView page = topWebView(activity);
+
+        callBridge(activity, "openWebView", "http://127.0.0.1/terms");
+        assertNull(shadowOf(topWebView(activity)).getJavascriptInterface("NativeBridge"));
+        shadowOf(topWebView(activity)).getWebViewClient().shouldOverrideUrlLoading(topWebView(activity), standIn.getBaseUrl() + "/back");
+        assertNotNull(shadowOf(topWebView(activity)).getJavascriptInterface("NativeBridge"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/ad");
+        assertNull(shadowOf(page).getJavascriptInterface("NativeBridge"));
     }
 
     @Test

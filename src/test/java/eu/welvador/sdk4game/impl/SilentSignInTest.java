@@ -14,7 +14,15 @@ import eu.welvador.sdk4game.Sdk4GameHelper;
 import eu.welvador.sdk4game.SignInResult;
 import eu.welvador.sdk4game.ViewType;
 
+import com.google.api.client.http.HttpTransport;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -22,7 +30,15 @@ public class SilentSignInTest extends StandInTestBase {
 
     @Test
     public void newDeviceRegistersAndGetsASignInCode() throws Exception {
+        final List<String> transportLog = Collections.synchronizedList(new ArrayList<String>());
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { transportLog.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger(HttpTransport.class.getName()).addHandler(handler);
         SignInActivity activity = signInAndFinish(AuthType.Any, ViewType.TryWithoutUI);
+        Logger.getLogger(HttpTransport.class.getName()).removeHandler(handler);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent data = shadowOf(activity).getResultIntent();
@@ -35,6 +51,7 @@ public class SilentSignInTest extends StandInTestBase {
         assertFalse(token.isNull());
         assertTrue(token.isBelongsToEmbryo());
         assertEquals("1", token.getUserId());
+        assertFalse(transportLog.toString().contains(Sdk4GameInnerProperties.getAccessToken(context)));
     }
 
     @Test

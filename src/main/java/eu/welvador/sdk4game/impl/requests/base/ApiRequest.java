@@ -62,7 +62,8 @@ public abstract class ApiRequest<T> {
         // Logging
         {
             Logger logger = Logger.getLogger(HttpTransport.class.getName());
-            logger.setLevel(Level.ALL);
+            // INFO leaves out the transport's request dumps, which carry the bearer token and the full URL
+            logger.setLevel(Level.INFO);
 
             // Headers and query parameters may carry access tokens, so they are left out
             GenericUrl loggedUrl = request.getUrl().clone();
