@@ -167,10 +167,11 @@ public final class SignInApiStandIn {
             }
             userId = userIdByDevice.get(deviceId);
         } else {
-            String[] token = tokens.get(bearerToken(authorization));
-            if (token != null && isValidToken(bearerToken(authorization), token[0])) {
+            String bearer = bearerToken(authorization);
+            String[] token = tokens.get(bearer);
+            if (token != null && isValidToken(bearer, token[0])) {
                 userId = token[0];
-                tokens.remove(bearerToken(authorization));
+                tokens.remove(bearer);
             }
         }
         if (userId == null) {
