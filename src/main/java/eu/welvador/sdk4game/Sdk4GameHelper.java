@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import eu.welvador.sdk4game.impl.Sdk4GameHelperImpl;
+import eu.welvador.sdk4game.impl.SignInActivity;
 
 public final class Sdk4GameHelper {
     private Sdk4GameHelperImpl impl;
@@ -31,8 +32,8 @@ public final class Sdk4GameHelper {
         // Both extras are read as Serializable and cast to String. A missing extra gives null in
         // the SignInResult.
         return new SignInResult(
-                (String)intent.getSerializableExtra("SIGN_IN_CODE_JSON_EXTRA"),
-                (String)intent.getSerializableExtra("SIGNATURE_EXTRA"));
+                (String)intent.getSerializableExtra(SignInActivity.SIGN_IN_CODE_JSON_EXTRA),
+                (String)intent.getSerializableExtra(SignInActivity.SIGNATURE_EXTRA));
     }
 
     /**
@@ -40,8 +41,8 @@ public final class Sdk4GameHelper {
      * extra.
      */
     public String getError(Intent data) {
-        if(data != null && data.hasExtra("ERROR_DESCRIPTION_EXTRA")) {
-            return data.getStringExtra("ERROR_DESCRIPTION_EXTRA");
+        if(data != null && data.hasExtra(SignInActivity.ERROR_DESCRIPTION_EXTRA)) {
+            return data.getStringExtra(SignInActivity.ERROR_DESCRIPTION_EXTRA);
         }
         return "";
     }

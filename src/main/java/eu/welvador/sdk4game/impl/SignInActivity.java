@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.google.api.client.util.IOUtils;
 
 import eu.welvador.sdk4game.AuthType;
+import eu.welvador.sdk4game.Sdk4GameHelper;
 import eu.welvador.sdk4game.SignInResult;
 import eu.welvador.sdk4game.ViewType;
 import eu.welvador.sdk4game.impl.requests.base.ApiRequest;
@@ -122,7 +123,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
     };
 
     public static void start(Activity srcActivity, String appId, AuthType authType, ViewType viewType) {
-        srcActivity.startActivityForResult(startIntent(srcActivity, appId, authType, viewType), 7196);
+        srcActivity.startActivityForResult(startIntent(srcActivity, appId, authType, viewType), Sdk4GameHelper.SIGN_IN_REQUEST_CODE);
     }
 
     public static Intent startIntent(Context context, String appId, AuthType authType, ViewType viewType) {
@@ -254,7 +255,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
             }
         });
         WebSettings webViewSettings = webView.getSettings();
-        webViewSettings.setUserAgentString(webViewSettings.getUserAgentString() + " " + "4game-mobile-sdk/1.5 4game-android-sdk/1.5");
+        webViewSettings.setUserAgentString(webViewSettings.getUserAgentString() + " " + Consts.WEB_VIEW_USER_AGENT_SUFFIX);
         webViewSettings.setBuiltInZoomControls(false);
         webViewSettings.setUseWideViewPort(false);
         webViewSettings.setLoadWithOverviewMode(false);
@@ -275,7 +276,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 61992:
+            case VkontakteLogin.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     String token = data.getStringExtra("access_token");
                     String userId = data.hasExtra("user_id") ? String.valueOf(data.getIntExtra("user_id", 0)) : null;

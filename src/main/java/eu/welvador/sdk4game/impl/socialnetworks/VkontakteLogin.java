@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 public final class VkontakteLogin {
-    private static final int REQUEST_CODE = 61992;
+    public static final int REQUEST_CODE = 61992;
 
     private static final String VK_APP_PACKAGE = "com.vkontakte.android";
     private static final String VK_APP_AUTH_ACTION = "com.vkontakte.android.action.SDK_AUTH";

@@ -13,6 +13,8 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 
+import eu.welvador.sdk4game.impl.Consts;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -85,9 +87,7 @@ public abstract class ApiRequest<T> {
             headers.setAuthorization("Bearer " + accessToken);
         }
 
-        String v = "4game-mobile-sdk/2.0";
-        v += " 4game-android-sdk/2.0";
-        headers.setUserAgent(v);
+        headers.setUserAgent(Consts.API_USER_AGENT_SUFFIX);
     }
 
     protected void setupUrlParameters(GenericUrl url) {
