@@ -24,17 +24,17 @@ public class MockService extends InstrumentationTestCase {
      */
     public static<T> T getMockJsonResponse(Class<T> responseResultType) {
         if (responseResultType == CreateAccountIdRequest.Response.class) {
-            return (T) getMockCreateAccountIdRequest();
+            return (T) getMockCreateAccountIdResponse();
         } else if (responseResultType == EmbryoAuthRequest.Response.class) {
-            return (T) getMockEmbryoAuthRequest();
+            return (T) getMockEmbryoAuthResponse();
         } else if (responseResultType == EmbryoRegisterRequest.Response.class) {
-            return (T) getMockEmbryoRegisterRequest();
+            return (T) getMockEmbryoRegisterResponse();
         } else if (responseResultType == GetAccountIdRequest.Response.class) {
-            return (T) getMockGetAccountIdRequest();
+            return (T) getMockGetAccountIdResponse();
         } else if (responseResultType == GetSignInCodeRequest.Response.class) {
             return (T) getMockGetSignInCodeResponse();
         } else if (responseResultType == RenewTokenRequest.Response.class) {
-            return (T) getMockRenewTokenRequest();
+            return (T) getMockRenewTokenResponse();
         } else {
             throw new RuntimeException("Unknown responseResultType: " + responseResultType);
         }
@@ -62,12 +62,11 @@ public class MockService extends InstrumentationTestCase {
                     throw new RuntimeException("Object " + jsonObject + " fieldValues not contains " + jsonFieldName);
                 }
 
-                Field f = field;
-                f.setAccessible(true);
+                field.setAccessible(true);
                 try {
                     // The value must fit the field's type, or Field.set throws
                     // IllegalArgumentException, which is not caught here.
-                    f.set(jsonObject, fieldsValues.get(jsonFieldName));
+                    field.set(jsonObject, fieldsValues.get(jsonFieldName));
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
@@ -82,7 +81,7 @@ public class MockService extends InstrumentationTestCase {
         }
     }
 
-    private static CreateAccountIdRequest.Response getMockCreateAccountIdRequest() {
+    private static CreateAccountIdRequest.Response getMockCreateAccountIdResponse() {
         CreateAccountIdRequest.Response object = new CreateAccountIdRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("accountId", "10");
@@ -90,7 +89,7 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
-    private static EmbryoAuthRequest.Response getMockEmbryoAuthRequest() {
+    private static EmbryoAuthRequest.Response getMockEmbryoAuthResponse() {
         EmbryoAuthRequest.Response object = new EmbryoAuthRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("userId", "10");
@@ -100,7 +99,7 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
-    private static EmbryoRegisterRequest.Response getMockEmbryoRegisterRequest() {
+    private static EmbryoRegisterRequest.Response getMockEmbryoRegisterResponse() {
         EmbryoRegisterRequest.Response object = new EmbryoRegisterRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("userId", 10L);
@@ -108,7 +107,7 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
-    private static GetAccountIdRequest.Response getMockGetAccountIdRequest() {
+    private static GetAccountIdRequest.Response getMockGetAccountIdResponse() {
         GetAccountIdRequest.Account account = new GetAccountIdRequest.Account();
 
         HashMap<String, Object> fields = new HashMap<String, Object>();
@@ -125,22 +124,21 @@ public class MockService extends InstrumentationTestCase {
         return object;
     }
 
-    private static String getMockGetSignInCodeRequest() {
-        String object = "{\"accountId\": \"10\", \"signInCode\": \"signInCode\"}";
-        return object;
+    private static String getMockSignInCodeJson() {
+        return "{\"accountId\": \"10\", \"signInCode\": \"signInCode\"}";
     }
 
     private static GetSignInCodeRequest.Response getMockGetSignInCodeResponse() {
         GetSignInCodeRequest.Response object = new GetSignInCodeRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
         // The sign-in code is itself JSON text.
-        fields.put("signInCode", getMockGetSignInCodeRequest());
+        fields.put("signInCode", getMockSignInCodeJson());
         fields.put("signature", "signature");
         fillJsonFields(object, fields);
         return object;
     }
 
-    private static RenewTokenRequest.Response getMockRenewTokenRequest() {
+    private static RenewTokenRequest.Response getMockRenewTokenResponse() {
         RenewTokenRequest.Response object = new RenewTokenRequest.Response();
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("userId", "10");
