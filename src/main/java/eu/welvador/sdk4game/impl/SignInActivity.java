@@ -283,7 +283,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                     if (token == null || userId == null) {
                         webSocialNetworkLogin("vk");
                     } else {
-                        socialNetworkSigIn("vk", token, userId, null);
+                        socialNetworkSignIn("vk", token, userId, null);
                     }
                 } else {
                     webSocialNetworkLogin("vk");
@@ -297,7 +297,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                     executeRequest(new MeRequest(this, accessToken), new RequestResultListener<MeRequest.Response>() {
                         @Override
                         public void onSuccess(MeRequest.Response response) {
-                            socialNetworkSigIn("fb", accessToken.getToken(), response.getId(), response.getEmail());
+                            socialNetworkSignIn("fb", accessToken.getToken(), response.getId(), response.getEmail());
                         }
 
                         @Override
@@ -558,7 +558,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
         return false;
     }
 
-    private void socialNetworkSigIn(final String socialNetwork, final String token, final String userId, final String email) {
+    private void socialNetworkSignIn(final String socialNetwork, final String token, final String userId, final String email) {
         onActionStarted();
         new Handler(Looper.getMainLooper())
                 .postDelayed(new Runnable() {
